@@ -1,0 +1,16 @@
+@file:JvmName("DriverAlertsKt")
+
+package com.ixviren.driver
+
+import org.json.JSONObject
+
+/**
+ * Missing ids become 0, a missing event type becomes empty, and a missing name becomes "Klant".
+ */
+fun parseDriverCancellation(json: JSONObject): DriverCancellation = DriverCancellation.fromFields(
+    eventType = json.optString("event_type"),
+    id = json.optInt("id"),
+    rideId = json.optInt("ride_id"),
+    customerName = json.optString("customer_name", "Klant"),
+    pickup = json.optString("pickup", ""),
+)
