@@ -24,7 +24,7 @@ object DriverAlerts {
      * Hex SHA-256 of the token, 64 characters, so preference keys and notification tags never hold
      * the raw token.
      */
-    private fun accountKey(token: String): String = MessageDigest.getInstance("SHA-256")
+    fun accountKey(token: String): String = MessageDigest.getInstance("SHA-256")
         .digest(token.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
     fun createChannel(context: Context) {

@@ -7,10 +7,10 @@ import org.json.JSONObject
 /**
  * Missing ids become 0, a missing event type becomes empty, and a missing name becomes "Klant".
  */
-fun parseDriverCancellation(json: JSONObject): DriverCancellation = DriverCancellation.fromFields(
-    eventType = json.optString("event_type"),
+fun parseDriverCancellation(json: JSONObject): DriverCancellation? = DriverCancellation.fromFields(
+    type = json.optString("event_type"),
     id = json.optInt("id"),
     rideId = json.optInt("ride_id"),
-    customerName = json.optString("customer_name", "Klant"),
+    name = json.optString("customer_name", "Klant"),
     pickup = json.optString("pickup", ""),
 )

@@ -48,7 +48,7 @@ fun DriverLinks(server: String, screen: String) {
     LaunchedEffect(server, screen, reload) {
         loading = true
         error = ""
-        val result = withContext(Dispatchers.IO) { driverLinksResult(server) }
+        val result = withContext(Dispatchers.IO) { fetchDriverConfig(server) }
         // The first value is the success flag; the second is the JSON body or the error text.
         if (result.first) config = JSONObject(result.second) else error = result.second
         loading = false
@@ -125,7 +125,7 @@ fun DriverInbox(server: String, token: String, unread: Int, onUnread: (Int) -> U
         // Shares the lock with mutate, so a page load and a message action never apply their
         // results at the same time.
         mutex.withLock {
-            val result = withContext(Dispatchers.IO) { driverInboxPage(server, cursor, token) }
+            val result = withContext(Dispatchers.IO) { fetchMessagesPage(server, cursor, token) }
             // Ignore the page if the session changed or a message action is running.
             if (!DriverSession.matches(context, server, token) || currentActing) return@withLock
             if (result.first) {
@@ -156,7 +156,7 @@ fun DriverInbox(server: String, token: String, unread: Int, onUnread: (Int) -> U
         error = ""
         scope.launch {
             mutex.withLock {
-                val result = withContext(Dispatchers.IO) { driverInboxAction(server, token, id, action) }
+                val result = withContext(Dispatchers.IO) { postMessageAction(server, token, id, action) }
                 if (!DriverSession.matches(context, server, token)) return@withLock
                 if (result.first) {
                     currentUnread = JSONObject(result.second).optInt("unread")
