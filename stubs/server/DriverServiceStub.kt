@@ -15,7 +15,8 @@ import org.json.JSONObject
 
 class DriverServiceStub(dataFile: File, port: Int = 0) {
   private val data = JSONObject(dataFile.readText())
-  private val tokens = mutableMapOf<String, Int>()
+  // Issued app tokens and their driver ids; clearing it ends every session.
+  private val tokens: JSONObject get() = data.getJSONObject("tokens")
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
   val address: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -104,7 +105,7 @@ class DriverServiceStub(dataFile: File, port: Int = 0) {
 
   private fun driverFor(exchange: HttpExchange): JSONObject {
     val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
-    val id = tokens[token] ?: throw Failure(401, "rest_forbidden", "Uw sessie is verlopen. Log opnieuw in.")
+    val id = tokens.optInt(token).takeIf { it > 0 } ?: throw Failure(401, "rest_forbidden", "Uw sessie is verlopen. Log opnieuw in.")
     return objects("drivers").first { it.getInt("id") == id }
   }
 
@@ -113,7 +114,7 @@ class DriverServiceStub(dataFile: File, port: Int = 0) {
       it.getString("login") == body.optString("login") && it.getString("password") == body.optString("password")
     } ?: throw Failure(403, "invalid_login", "Onjuiste gebruikersnaam of wachtwoord.")
     val token = UUID.randomUUID().toString()
-    tokens[token] = driver.getInt("id")
+    tokens.put(token, driver.getInt("id"))
     return JSONObject().put("app_token", token)
       .put("driver", JSONObject().put("id", driver.getInt("id")).put("name", driver.getString("name")))
   }
@@ -178,7 +179,7 @@ class DriverServiceStub(dataFile: File, port: Int = 0) {
     driver.put("password", body.getString("new_password"))
     tokens.remove(exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer "))
     val token = UUID.randomUUID().toString()
-    tokens[token] = driver.getInt("id")
+    tokens.put(token, driver.getInt("id"))
     return JSONObject().put("app_token", token)
   }
 
