@@ -87,6 +87,8 @@ fun DriverInbox(server: String, token: String, unread: Int, onUnread: (Int) -> U
     var items by remember(server, token) { mutableStateOf(emptyList<JSONObject>()) }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
+    // Kept apart from the load error, which the reload after a failed action clears.
+    var actionError by remember { mutableStateOf("") }
     var before by remember { mutableStateOf(0) }
     var reload by remember { mutableStateOf(0) }
     var hasMore by remember { mutableStateOf(false) }
@@ -153,7 +155,7 @@ fun DriverInbox(server: String, token: String, unread: Int, onUnread: (Int) -> U
     Text("$currentUnread ongelezen", style = MaterialTheme.typography.bodySmall)
     fun mutate(id: Int, action: String) {
         acting = true
-        error = ""
+        actionError = ""
         scope.launch {
             mutex.withLock {
                 val result = withContext(Dispatchers.IO) { postMessageAction(server, token, id, action) }
@@ -166,7 +168,7 @@ fun DriverInbox(server: String, token: String, unread: Int, onUnread: (Int) -> U
                     items = if (action == "delete") items.filter { it.optInt("id") != id }
                     else items.map { if (it.optInt("id") == id) JSONObject(it.toString()).put("read_at", "read") else it }
                 } else {
-                    error = result.second
+                    actionError = result.second
                     // After a failed action the list may be stale, so it reloads from the first
                     // page.
                     before = 0
@@ -182,6 +184,7 @@ fun DriverInbox(server: String, token: String, unread: Int, onUnread: (Int) -> U
     TextButton({ before = 0; reload += 1 }, enabled = !loading && !acting) { Text("Vernieuwen") }
     if (loading && items.isEmpty()) CircularProgressIndicator(Modifier.size(24.dp))
     if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
+    if (actionError.isNotBlank()) Text(actionError, color = MaterialTheme.colorScheme.error)
     if (!loading && items.isEmpty() && error.isBlank()) Text("Nog geen berichten van de centrale.")
     fun openAndRead(id: Int, unreadNow: Boolean) {
         // Tapping the open message collapses it; only opening an unread one marks it read.

@@ -3,6 +3,8 @@ package com.ixviren.driver
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -50,6 +52,8 @@ class ScreensTest {
 
     private fun logIn() {
         grantAll()
+        // No pending cancellation, whose dialog would cover the screens.
+        stub.change { it.put("events", JSONArray()) }
         compose.logIn(stub)
         compose.waitForText("Bijgewerkt:", substring = true)
     }
@@ -102,6 +106,7 @@ class ScreensTest {
         open("Hulp en voorwaarden")
         compose.waitForText("Gebruiksvoorwaarden: pagina nog niet ingesteld door de centrale.")
         compose.onNodeWithText("Gebruiksvoorwaarden").assertIsNotEnabled()
+        compose.waitForText("Bel de centrale", substring = true)
         compose.onNodeWithText("Bel de centrale: +31 30 123 4567").performScrollTo().performClick()
         assertEquals(Intent.ACTION_DIAL, shadowOf(app).nextStartedActivity.action)
         compose.onNodeWithText("Mail de centrale: centrale@centrale.example").performScrollTo().performClick()
@@ -112,20 +117,22 @@ class ScreensTest {
         logIn()
         open("Account")
         compose.onNodeWithText("Ingelogd als Sanne de Vries").assertExists()
-        compose.onNodeWithText("Wachtwoord wijzigen").performClick()
+        compose.onNodeWithText("Wachtwoord wijzigen").performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("Huidig wachtwoord")).performTextReplacement("Taxi-2026")
         compose.onNode(hasSetTextAction() and hasText("Nieuw wachtwoord")).performTextReplacement("kort")
         compose.onNode(hasSetTextAction() and hasText("Herhaal nieuw wachtwoord")).performTextReplacement("kort")
-        compose.onNodeWithText("Wachtwoord opslaan").performClick()
+        compose.onNodeWithText("Wachtwoord opslaan").performScrollTo().performClick()
         compose.onNodeWithText("Gebruik 8 tot 128 tekens en twee gelijke nieuwe wachtwoorden.").assertExists()
         compose.onNode(hasSetTextAction() and hasText("Nieuw wachtwoord")).performTextReplacement("Nieuw-wachtwoord-1")
         compose.onNode(hasSetTextAction() and hasText("Herhaal nieuw wachtwoord")).performTextReplacement("Nieuw-wachtwoord-1")
         val oldToken = prefs().getString("token", "")!!
-        compose.onNodeWithText("Wachtwoord opslaan").performClick()
-        compose.waitUntil(10_000) { prefs().getString("token", "") != oldToken }
+        compose.onNodeWithText("Wachtwoord opslaan").performScrollTo().performClick()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); prefs().getString("token", "") != oldToken }
         val server = stub.address
         assertFalse(apiGet(server, "/app/messages?before=0", oldToken).first)
         assertTrue(apiGet(server, "/app/messages?before=0", prefs().getString("token", "")!!).first)
+        compose.onNodeWithText("De telefoon staat stil of het meldingsvolume staat op nul.").assertExists()
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0)
         compose.onNodeWithText("Testmelding").performScrollTo().performClick()
         compose.waitForText("Testmelding verstuurd", substring = true)
         compose.onNodeWithText("Uitloggen").performScrollTo().performClick()
