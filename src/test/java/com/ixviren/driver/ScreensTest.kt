@@ -64,7 +64,7 @@ class ScreensTest {
         compose.onNodeWithText("4").assertExists()
         compose.onNodeWithText("Berichten").performClick()
         compose.waitForText("4 ongelezen")
-        compose.onNodeWithText("Bericht 3 van de centrale").assertExists()
+        compose.waitForText("Bericht 3 van de centrale")
         compose.onNodeWithText("Meer berichten laden").performScrollTo().performClick()
         compose.waitForText("Bericht 1 van de centrale")
         compose.onNodeWithText("Bericht 12 van de centrale").performScrollTo().performClick()

@@ -39,6 +39,8 @@ class StartAndLoginTest {
         compose.setWebsite("ftp://centrale.example")
         compose.onNodeWithText("Ongeldig websiteadres", substring = true).assertExists()
         compose.onNodeWithText("Annuleren").performClick()
+        compose.setWebsite("centrale.example")
+        compose.onNodeWithText("Website: https://centrale.example").assertExists()
         compose.logIn(stub, password = "fout", address = " ${stub.address}/ ")
         compose.onNodeWithText("Website: ${stub.address}").assertExists()
         compose.waitForText("Onjuiste gebruikersnaam of wachtwoord.")
