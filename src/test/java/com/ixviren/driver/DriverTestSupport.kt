@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import driverservice.DriverServiceStub
 import java.io.File
+import org.json.JSONArray
 import org.robolectric.Shadows.shadowOf
 
 fun demoStub() = DriverServiceStub(File("stubs/driver-service.json"))
@@ -43,4 +44,12 @@ fun AndroidComposeTestRule<*, *>.logIn(stub: DriverServiceStub, login: String = 
     onNode(hasSetTextAction() and hasText("Gebruikersnaam of e-mail")).performTextReplacement(login)
     onNode(hasSetTextAction() and hasText("Wachtwoord")).performTextReplacement(password)
     onNodeWithText("Inloggen").performClick()
+}
+
+/** Logs in with every permission granted and no pending cancellation, whose dialog would cover the screens. */
+fun AndroidComposeTestRule<*, *>.logInWithoutCancellation(stub: DriverServiceStub) {
+    grantAll()
+    stub.change { it.put("events", JSONArray()) }
+    logIn(stub)
+    waitForText("Offline | Bijgewerkt:", substring = true)
 }

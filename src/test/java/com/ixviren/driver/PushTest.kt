@@ -41,15 +41,8 @@ class PushTest {
         "expires_at" to (System.currentTimeMillis() / 1000 + 300).toString()
     )
 
-    private fun logIn() {
-        grantAll()
-        stub.change { it.put("events", JSONArray()) }
-        compose.logIn(stub)
-        compose.waitForText("Offline | Bijgewerkt:", substring = true)
-    }
-
     @Test fun eachPushTypeAlertsOnceAndOnlyForItsOwnEnvelope() {
-        logIn()
+        compose.logInWithoutCancellation(stub)
         prefs().edit().putBoolean("online_intent", true).apply()
         for (again in listOf(false, true)) {
             manager.cancelAll()
@@ -72,7 +65,7 @@ class PushTest {
     }
 
     @Test fun newFcmTokenAndRefreshPushReachTheServerAtOnce() {
-        logIn()
+        compose.logInWithoutCancellation(stub)
         service.onNewToken("fcm-token-2")
         stub.change { it.getJSONArray("rides").getJSONObject(0).put("customer_name", "Noor Hendriks") }
         push("event_type" to "ride_taken")
@@ -81,7 +74,7 @@ class PushTest {
     }
 
     @Test fun messageNotificationTapOpensBerichtenForThisSessionOnly() {
-        logIn()
+        compose.logInWithoutCancellation(stub)
         val launch = compose.activity.intent
         val onNewIntent = MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
         fun tap(token: String) {

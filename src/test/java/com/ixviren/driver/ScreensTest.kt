@@ -50,16 +50,8 @@ class ScreensTest {
         (0 until data.getJSONArray("messages").length()).map { JSONObject(data.getJSONArray("messages").getJSONObject(it).toString()) }
     }
 
-    private fun logIn() {
-        grantAll()
-        // No pending cancellation, whose dialog would cover the screens.
-        stub.change { it.put("events", JSONArray()) }
-        compose.logIn(stub)
-        compose.waitForText("Bijgewerkt:", substring = true)
-    }
-
     @Test fun inboxPagesReadsAndDeletesMessages() {
-        logIn()
+        compose.logInWithoutCancellation(stub)
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.onNodeWithText("4").assertExists()
         compose.onNodeWithText("Berichten").performClick()
@@ -82,7 +74,7 @@ class ScreensTest {
     }
 
     @Test fun historyPagesAndHidesSelectedRides() {
-        logIn()
+        compose.logInWithoutCancellation(stub)
         open("Geschiedenis")
         compose.waitForText("Meer ritten laden")
         compose.onNodeWithText("Meer ritten laden").performScrollTo().performClick()
@@ -98,7 +90,7 @@ class ScreensTest {
     }
 
     @Test fun linksOpenAndMissingOnesAreDisabled() {
-        logIn()
+        compose.logInWithoutCancellation(stub)
         open("Tariefindicatie")
         compose.waitForText("Tariefindicatie openen")
         compose.onNodeWithText("Tariefindicatie openen").performClick()
@@ -114,7 +106,7 @@ class ScreensTest {
     }
 
     @Test fun accountChangesPasswordTestsAlertsAndLogsOut() {
-        logIn()
+        compose.logInWithoutCancellation(stub)
         open("Account")
         compose.onNodeWithText("Ingelogd als Sanne de Vries").assertExists()
         compose.onNodeWithText("Wachtwoord wijzigen").performScrollTo().performClick()
