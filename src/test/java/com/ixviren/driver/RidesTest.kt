@@ -16,6 +16,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.After
@@ -71,6 +72,9 @@ class RidesTest {
         // The next heartbeat comes 20 s after the first.
         compose.waitUntil(30_000) { driver().has("lat") }
         assertEquals(52.0907, driver().getDouble("lat"), 1e-6)
+        // Coming back to the app starts the service again while online_intent is set.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        assertEquals(DriverOnlineService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         compose.onNode(isToggleable()).performClick()
         compose.waitForIdle()
         compose.waitUntil(10_000) { !driver().optBoolean("online") }
