@@ -103,6 +103,11 @@ class DriverServiceStub(dataFile: File, port: Int = 0) {
     return removed
   }
 
+  /** A copy of an entry as the app sees it, without the driver it belongs to. */
+  private fun withoutOwner(item: JSONObject) = JSONObject(item.toString()).apply { remove("driver_id") }
+
+  private fun unread(id: Int) = objects("messages").count { it.getInt("driver_id") == id && it.isNull("read_at") }
+
   private fun driverFor(exchange: HttpExchange): JSONObject {
     val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
     val id = tokens.optInt(token).takeIf { it > 0 } ?: throw Failure(401, "rest_forbidden", "Uw sessie is verlopen. Log opnieuw in.")
@@ -132,24 +137,22 @@ class DriverServiceStub(dataFile: File, port: Int = 0) {
     val rides = objects("rides")
     val active = rides.firstOrNull { it.optInt("driver_id") == id }
     val available = if (online) rides.filter { it.optInt("driver_id") == 0 }.map(::ride) else emptyList()
-    val events = objects("events").filter { it.getInt("driver_id") == id }.map {
-      JSONObject(it.toString()).apply { remove("driver_id") }
-    }
+    val events = objects("events").filter { it.getInt("driver_id") == id }.map(::withoutOwner)
     return JSONObject()
       .put("ride", active?.let(::ride) ?: JSONObject.NULL)
       .put("rides", JSONArray(available))
       .put("events", JSONArray(events))
       .put("driver", JSONObject().put("id", id).put("name", driver.getString("name")))
-      .put("unread_messages", objects("messages").count { it.getInt("driver_id") == id && it.isNull("read_at") })
+      .put("unread_messages", unread(id))
       .put("driver_status", if (!online) "offline" else if (active != null) "busy" else "available")
   }
 
   private fun messages(id: Int, before: Int): JSONObject {
     val mine = objects("messages").filter { it.getInt("driver_id") == id }.sortedByDescending { it.getInt("id") }
     val older = mine.filter { before <= 0 || it.getInt("id") < before }
-    val page = older.take(PAGE).map { JSONObject(it.toString()).apply { remove("driver_id") } }
+    val page = older.take(PAGE).map(::withoutOwner)
     return JSONObject().put("messages", JSONArray(page)).put("has_more", older.size > PAGE)
-      .put("unread", mine.count { it.isNull("read_at") })
+      .put("unread", unread(id))
   }
 
   private fun messageAction(id: Int, body: JSONObject): JSONObject {
@@ -161,14 +164,12 @@ class DriverServiceStub(dataFile: File, port: Int = 0) {
       "delete" -> remove("messages") { it.getInt("id") == messageId }
       else -> throw Failure(400, "action_invalid", "Onbekende actie.")
     }
-    return JSONObject().put("unread", objects("messages").count { it.getInt("driver_id") == id && it.isNull("read_at") })
+    return JSONObject().put("unread", unread(id))
   }
 
   private fun history(id: Int, page: Int): JSONObject {
     val mine = objects("history").filter { it.getInt("driver_id") == id }.sortedByDescending { it.getString("date") }
-    val items = mine.drop((page - 1).coerceAtLeast(0) * PAGE).take(PAGE).map {
-      JSONObject(it.toString()).apply { remove("driver_id") }
-    }
+    val items = mine.drop((page - 1).coerceAtLeast(0) * PAGE).take(PAGE).map(::withoutOwner)
     return JSONObject().put("items", JSONArray(items)).put("has_more", mine.size > page * PAGE)
   }
 
