@@ -268,7 +268,6 @@ private fun RidesScreen(
                 } else {
                     OutlinedButton({
                         TripMeterService.start(context, ride.id, PushEnvelope.sessionTag(token))?.let(onMessage)
-                        meter = TripMeterStore.current(context)
                     }) { Text("Ritafstand meten") }
                 }
                 DriverCustomerReport(server, token, ride.id, ride.customerName)
