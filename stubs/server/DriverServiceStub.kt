@@ -108,9 +108,13 @@ class DriverServiceStub(dataFile: File, port: Int = 0) {
 
   private fun unread(id: Int) = objects("messages").count { it.getInt("driver_id") == id && it.isNull("read_at") }
 
+  private fun bearer(exchange: HttpExchange) =
+    exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+
+  private fun issueToken(driverId: Int) = UUID.randomUUID().toString().also { tokens.put(it, driverId) }
+
   private fun driverFor(exchange: HttpExchange): JSONObject {
-    val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
-    val id = tokens.optInt(token).takeIf { it > 0 } ?: throw Failure(401, "rest_forbidden", "Uw sessie is verlopen. Log opnieuw in.")
+    val id = tokens.optInt(bearer(exchange)).takeIf { it > 0 } ?: throw Failure(401, "rest_forbidden", "Uw sessie is verlopen. Log opnieuw in.")
     return objects("drivers").first { it.getInt("id") == id }
   }
 
@@ -118,9 +122,7 @@ class DriverServiceStub(dataFile: File, port: Int = 0) {
     val driver = objects("drivers").firstOrNull {
       it.getString("login") == body.optString("login") && it.getString("password") == body.optString("password")
     } ?: throw Failure(403, "invalid_login", "Onjuiste gebruikersnaam of wachtwoord.")
-    val token = UUID.randomUUID().toString()
-    tokens.put(token, driver.getInt("id"))
-    return JSONObject().put("app_token", token)
+    return JSONObject().put("app_token", issueToken(driver.getInt("id")))
       .put("driver", JSONObject().put("id", driver.getInt("id")).put("name", driver.getString("name")))
   }
 
@@ -178,10 +180,8 @@ class DriverServiceStub(dataFile: File, port: Int = 0) {
       throw Failure(403, "wrong_password", "Het huidige wachtwoord klopt niet.")
     }
     driver.put("password", body.getString("new_password"))
-    tokens.remove(exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer "))
-    val token = UUID.randomUUID().toString()
-    tokens.put(token, driver.getInt("id"))
-    return JSONObject().put("app_token", token)
+    tokens.remove(bearer(exchange))
+    return JSONObject().put("app_token", issueToken(driver.getInt("id")))
   }
 
   private companion object {

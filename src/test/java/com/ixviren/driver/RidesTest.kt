@@ -151,9 +151,8 @@ class RidesTest {
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 20_000)
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.0920))
         compose.waitForText("Ritafstand: 222 m")
-        assertEquals("Ritafstand: 222 m", shadowOf(service.get()).lastForegroundNotification.let {
-            shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(40002).extras.getString("android.title")
-        })
+        val ongoing = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(40002)
+        assertEquals("Ritafstand: 222 m", ongoing.extras.getString("android.title"))
         compose.onNodeWithText("Meting stoppen").performClick()
         compose.waitForText("Gemeten ritafstand: 222 m")
         assertNull(TripMeterStore.current(app))
