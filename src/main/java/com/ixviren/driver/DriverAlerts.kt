@@ -341,6 +341,7 @@ object DriverAlerts {
     /**
      * The id is marked seen before cancelling, so a later show for the same event stays silent.
      */
+    @Synchronized
     fun dismiss(context: Context, token: String, eventId: Int) {
         val state = context.getSharedPreferences("driver_alerts", Context.MODE_PRIVATE)
         val key = accountKey(token)
