@@ -88,11 +88,11 @@ class DriverOnlineService : Service() {
         }
         val channelId = "driver_online_status_v2"
         val manager = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(
             NotificationChannel(channelId, "Online-status", NotificationManager.IMPORTANCE_LOW)
                 .apply { setShowBadge(false) }
         )
-        val open = PendingIntent.getActivity(this, 40001,
+        val open = PendingIntent.getActivity(this, NOTIFICATION_ID,
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(this, channelId)
