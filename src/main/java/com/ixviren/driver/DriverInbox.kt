@@ -140,8 +140,7 @@ fun DriverInbox(server: String, token: String, unread: Int, onUnread: (Int) -> U
                 // Closes the open message if it is no longer in the list.
                 if (items.none { it.optInt("id") == selected }) selected = 0
                 hasMore = payload.optBoolean("has_more")
-                val payloadUnread = payload.optInt("unread")
-                currentUnread = payloadUnread
+                currentUnread = payload.optInt("unread")
                 onUnread(currentUnread)
                 if (currentUnread == 0) {
                     DriverAlerts.dismissCentralMessages(context, token)
