@@ -1,6 +1,5 @@
 package com.ixviren.driver
 
-import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
@@ -44,7 +43,6 @@ fun CancellationMonitor(
     val context = LocalContext.current
     // Must be hosted in a ComponentActivity, otherwise this cast throws.
     val lifecycle = (context as ComponentActivity).lifecycle
-    val prefs = remember { context.getSharedPreferences("ixviren_driver", Context.MODE_PRIVATE) }
     // Keyed on `loggedIn` and `token` so a new session starts with an empty queue, an empty
     // acknowledged set and a cleared error.
     val events = remember(loggedIn, token) { mutableStateListOf<DriverCancellation>() }
