@@ -41,7 +41,7 @@ class DriverMessagingService : FirebaseMessagingService() {
             else -> {
                 // Any other event type is tried as a cancellation. A fixed name and pickup text
                 // replace whatever the data held, and events that do not parse return.
-                val data = JSONObject(message.data as Map<*, *>)
+                val data = JSONObject(message.data)
                     .put("id", message.data["event_id"])
                     .put("customer_name", "Klant").put("pickup", "Bekijk de rit in de app")
                 val event = parseDriverCancellation(data) ?: return
