@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import java.security.MessageDigest
 
 object DriverAlerts {
-    private const val CHANNEL = "ride_cancellations_v1"
+    private const val CANCELLATIONS_CHANNEL = "ride_cancellations_v1"
     private const val NEW_RIDES_CHANNEL = "ride_requests_v1"
     private const val MESSAGES_CHANNEL = "central_messages_v1"
     /**
@@ -31,7 +31,7 @@ object DriverAlerts {
         // Channels exist only from Android O; earlier versions read sound and importance from the
         // notification itself.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        NotificationChannel(CHANNEL, "Geannuleerde ritten", NotificationManager.IMPORTANCE_HIGH).apply {
+        NotificationChannel(CANCELLATIONS_CHANNEL, "Geannuleerde ritten", NotificationManager.IMPORTANCE_HIGH).apply {
             description = "Meldingen wanneer een klant een geaccepteerde rit annuleert"
             enableVibration(true)
             setSound(
@@ -78,7 +78,7 @@ object DriverAlerts {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = context.getSystemService(NotificationManager::class.java)
-            for (id in listOf(CHANNEL, NEW_RIDES_CHANNEL, MESSAGES_CHANNEL)) {
+            for (id in listOf(CANCELLATIONS_CHANNEL, NEW_RIDES_CHANNEL, MESSAGES_CHANNEL)) {
                 // A channel that still does not exist is skipped rather than reported.
                 val channel = manager.getNotificationChannel(id) ?: continue
                 // Below default importance a channel makes no sound, and a null sound means it
@@ -299,7 +299,7 @@ object DriverAlerts {
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val notification = NotificationCompat.Builder(context, CHANNEL)
+        val notification = NotificationCompat.Builder(context, CANCELLATIONS_CHANNEL)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setContentTitle("Rit geannuleerd door de klant")
             .setContentText("${event.customerName} - ${event.pickup}")
