@@ -1,5 +1,3 @@
-@file:JvmName("DriverAlertsKt")
-
 package com.ixviren.driver
 
 import org.json.JSONObject
