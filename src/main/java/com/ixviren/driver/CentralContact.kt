@@ -25,7 +25,7 @@ fun CentralContact(server: String, heading: Boolean) {
     var config by remember(server) { mutableStateOf<JSONObject?>(null) }
     var error by remember(server) { mutableStateOf("") }
     LaunchedEffect(server) {
-        val result = withContext(Dispatchers.IO) { centralContactResult(server) }
+        val result = withContext(Dispatchers.IO) { fetchCentralContact(server) }
         if (result.first) config = JSONObject(result.second) else error = result.second
     }
     if (heading) Text("Contact met de centrale", fontWeight = FontWeight.Bold)

@@ -20,7 +20,7 @@ suspend fun deleteSelectedHistory(
     // The request runs on the IO dispatcher, and the state updates below run back on the caller's
     // context.
     val result = withContext(Dispatchers.IO) {
-        hideHistoryResult(server, token, keys)
+        hideHistory(server, token, keys)
     }
     // Só aplica o resultado se a sessão ainda for a mesma da chamada.
     if (DriverSession.matches(context, server, token)) {

@@ -304,7 +304,7 @@ private fun DriverHistory(server: String, token: String) {
         loading = true
         error.value = ""
         val current = page.value
-        val result = withContext(Dispatchers.IO) { driverHistoryResult(server, current, token) }
+        val result = withContext(Dispatchers.IO) { fetchHistoryPage(server, current, token) }
         if (DriverSession.matches(context, server, token)) {
             if (result.first) {
                 val payload = JSONObject(result.second)

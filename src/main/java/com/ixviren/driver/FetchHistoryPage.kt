@@ -1,6 +1,6 @@
 package com.ixviren.driver
 
-fun driverHistoryResult(
+fun fetchHistoryPage(
     server: String,
     currentPage: Int,
     token: String

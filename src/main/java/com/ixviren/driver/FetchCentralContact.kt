@@ -1,5 +1,5 @@
 package com.ixviren.driver
 
 // Lê a configuração pública do app no servidor, sem token.
-fun centralContactResult(server: String): Pair<Boolean, String> =
+fun fetchCentralContact(server: String): Pair<Boolean, String> =
     apiGet(server, "/app/config", "")

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Envia os códigos marcados para o servidor ocultar do histórico.
-fun hideHistoryResult(
+fun hideHistory(
     server: String,
     token: String,
     keys: List<String>
